@@ -60,6 +60,7 @@ public class MlogSettingActivity extends Activity implements SharedPreferences.O
 			.R.id.content, new MlogSettingFragment()).commit();
 
 		initSettings();
+		PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
@@ -67,6 +68,7 @@ public class MlogSettingActivity extends Activity implements SharedPreferences.O
 		super.onPause();
 
 		final SharedPreferences SRef = PreferenceManager.getDefaultSharedPreferences(this);
+		SRef.unregisterOnSharedPreferenceChangeListener(this);
 		Thread ApplySettingThread = new Thread("ApplySettingThread") {
 			public void run() {
 				if (ApplySettings(SRef)) {

@@ -83,6 +83,7 @@ public class MlogTabActivity extends Activity {
 		ActionBar.Tab tab;
 		TabListener<MlogActionFragment> tl;
 		TabListener<MlogQxdmFragment> tlr;
+		TabListener<MlogViewFragment> tlv;
 
 		Log.i("mLog", "+onCreate");
 		super.onCreate(savedInstanceState);
@@ -110,6 +111,14 @@ public class MlogTabActivity extends Activity {
 		tab.setText(label);
 		tl = new TabListener<MlogActionFragment>(this, label, MlogActionFragment.class);
 		tab.setTabListener(tl);
+		actionBar.addTab(tab);
+
+		//create log view tab
+		label = getResources().getString(R.string.log_view);
+		tab = actionBar.newTab();
+		tab.setText(label);
+		tlv = new TabListener<MlogViewFragment>(this, label, MlogViewFragment.class);
+		tab.setTabListener(tlv);
 		actionBar.addTab(tab);
 
 		//create QXDM logs tab (MSM8960 qcom only)

@@ -145,7 +145,9 @@ public class MlogUtils {
 		// Terminates a service of a different version first, without the check's own log messages.
 		if (!IsMlogdInstalled(true, false)) {
 			Log.i("mLog", "+InstallMlogd");
-			getDataDir(context);
+			String mlogdpath = getDataDir(context) + "/mlogd";
+			if (CopyMlogd(context, mlogdpath))
+				RunMlogd(context, mProxyRunner, mlogdpath);
 			Log.i("mLog", "-InstallMlogd");
 		}
 	}

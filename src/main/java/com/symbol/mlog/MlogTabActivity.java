@@ -23,9 +23,9 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 /**
- * Hosts the tabbed UI: an Android logs tab always, and a QXDM logs tab only on MSM8960/qcom boards
- * with telephony. MlogCmnds is static, so it is shared by all instances and replaced on every
- * onCreate.
+ * Hosts the tabbed UI: Android logs and Log view tabs always, and a QXDM logs tab only on
+ * MSM8960/qcom boards with telephony. MlogCmnds is static, so it is shared by all instances and
+ * replaced on every onCreate.
  */
 public class MlogTabActivity extends Activity {
 	private static MlogInterface MlogCmnds = null;

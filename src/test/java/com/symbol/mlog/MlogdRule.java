@@ -10,7 +10,10 @@ import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import mlogd.Mlogd;
 
@@ -35,6 +38,10 @@ public class MlogdRule extends ExternalResource {
 	protected void after() {
 		if (mlogd != null)
 			mlogd.stop();
+		try (Stream<Path> files = Files.walk(device.toPath())) {
+			files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+		} catch (IOException ignored) {
+		}
 	}
 
 	public Mlogd start(String version) throws IOException {

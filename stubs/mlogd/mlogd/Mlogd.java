@@ -118,6 +118,7 @@ public class Mlogd implements Runnable {
 	}
 
 	private Object handle(String name, int prm, boolean value, String arg) throws IOException {
+		String androidExtract = (String) params.get(3);
 		switch (name) {
 		case "GetSrvVersion":
 			return version;
@@ -132,17 +133,17 @@ public class Mlogd implements Runnable {
 		case "GetStrParam":
 			return param(prm, String.class);
 		case "ExtractLog":
-			return extract(LOGS, (String) params.get(3), "logs");
+			return extract(LOGS, androidExtract, "logs");
 		case "ExtractTomb":
-			return extract(TOMBSTONES, (String) params.get(3), "tombstones");
+			return extract(TOMBSTONES, androidExtract, "tombstones");
 		case "ExtractAnr":
-			return extract(ANR, (String) params.get(3), "ANR traces");
+			return extract(ANR, androidExtract, "ANR traces");
 		case "ExtractAbnormalReset":
-			return extract(RESETS, (String) params.get(3), "abnormal reset records");
+			return extract(RESETS, androidExtract, "abnormal reset records");
 		case "ExtractRecovery":
-			return extract(RECOVERY, (String) params.get(3), "recovery logs");
+			return extract(RECOVERY, androidExtract, "recovery logs");
 		case "ExtractFWL":
-			return extract(FWL_RECORD, (String) params.get(3), "flash wear record");
+			return extract(FWL_RECORD, androidExtract, "flash wear record");
 		case "ExtractLogToPath":
 			return extract(LOGS, arg, "logs");
 		case "GetQxdmState":

@@ -1,5 +1,6 @@
 package com.symbol.mlog;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.os.Bundle;
@@ -103,6 +104,7 @@ public class MlogActionFragment extends Fragment implements View.OnClickListener
 				
 				//--------------------------
 				final View fv = v;
+				final Activity activity = getActivity();
 				final ProgressDialog pd = new ProgressDialog(v.getContext());
 				if(pd != null){
 					pd.setTitle("Processing...");
@@ -126,14 +128,14 @@ public class MlogActionFragment extends Fragment implements View.OnClickListener
 						if (!Thread.currentThread().isInterrupted())
 						{
 							//Update result in UI thread
-							getActivity().runOnUiThread(new Runnable() {
+							activity.runOnUiThread(new Runnable() {
 								public void run() {
 								
 									if(pd != null){
 										pd.dismiss();
 									}
 
-									action1.setText(getResources().getString(R.string.btn_exportlogs_name));
+									action1.setText(activity.getResources().getString(R.string.btn_exportlogs_name));
 									
 									if(Res.getErr().equals("Failure"))
 										Toast.makeText(fv.getContext(), Res.getErrDsc(), Toast.LENGTH_SHORT).show();
@@ -166,6 +168,7 @@ public class MlogActionFragment extends Fragment implements View.OnClickListener
 				action2.setText(getResources().getString(R.string.btn_processing_name));
 				//--------------------------
 				final View fv = v;
+				final Activity activity = getActivity();
 				final ProgressDialog pd = new ProgressDialog(v.getContext());
 				if(pd != null){
 					pd.setTitle("Processing...");
@@ -189,13 +192,13 @@ public class MlogActionFragment extends Fragment implements View.OnClickListener
 						if (!Thread.currentThread().isInterrupted())
 						{
 							//Update result in UI thread
-							getActivity().runOnUiThread(new Runnable() {
+							activity.runOnUiThread(new Runnable() {
 								public void run() {
 									if(pd != null){
 										pd.dismiss();
 									}
 
-									action2.setText(getResources().getString(R.string.btn_exporttombs_name));
+									action2.setText(activity.getResources().getString(R.string.btn_exporttombs_name));
 									
 									if(Res1.getErr().equals("Failure"))
 										Toast.makeText(fv.getContext(), Res1.getErrDsc(), Toast.LENGTH_SHORT).show();
@@ -228,6 +231,7 @@ public class MlogActionFragment extends Fragment implements View.OnClickListener
 				action3.setText(getResources().getString(R.string.btn_processing_name));
 				//--------------------------
 				final View fv = v;
+				final Activity activity = getActivity();
 				final ProgressDialog pd = new ProgressDialog(v.getContext());
 				if(pd != null){
 					pd.setTitle("Processing...");
@@ -265,17 +269,17 @@ public class MlogActionFragment extends Fragment implements View.OnClickListener
 							//Update result in UI thread
 							final MlogResult result = Res1;
 							final MlogResult result1 = Res2;
-							getActivity().runOnUiThread(new Runnable() {
+							activity.runOnUiThread(new Runnable() {
 								public void run() {
 									if(pd != null){
 										pd.dismiss();
 									}
 
 									if(!MlogCommon.PRODUCT.equalsIgnoreCase("TC55")) {
-										action3.setText(getResources().getString(R.string.btn_exportothres3_name));
+										action3.setText(activity.getResources().getString(R.string.btn_exportothres3_name));
 									}
 									else {
-										action3.setText(getResources().getString(R.string.btn_exportothres_name));
+										action3.setText(activity.getResources().getString(R.string.btn_exportothres_name));
 									}
 									
 									if(MlogCommon.PRODUCT.equalsIgnoreCase("TC55")) {
@@ -316,6 +320,7 @@ public class MlogActionFragment extends Fragment implements View.OnClickListener
 				action4.setText(getResources().getString(R.string.btn_processing_name));
 				//--------------------------
 				final View fv = v;
+				final Activity activity = getActivity();
 				final ProgressDialog pd = new ProgressDialog(v.getContext());
 				if(pd != null){
 					pd.setTitle("Processing...");
@@ -368,11 +373,11 @@ public class MlogActionFragment extends Fragment implements View.OnClickListener
 						{
 							//Update result in UI thread
 							final MlogResult result = Res1;
-							getActivity().runOnUiThread(new Runnable() {
+							activity.runOnUiThread(new Runnable() {
 								public void run() {
 									if(pd != null)
 										pd.dismiss();
-									action4.setText(getResources().getString(R.string.btn_exportall_name));
+									action4.setText(activity.getResources().getString(R.string.btn_exportall_name));
 									if(result.getErr().equals("Failure"))
 										Toast.makeText(fv.getContext(), result.getErrDsc(), Toast.LENGTH_SHORT).show();
 									//notify MTP:

@@ -1,5 +1,6 @@
 package com.symbol.mlog;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Fragment;
@@ -110,15 +111,16 @@ public class MlogQxdmFragment extends Fragment implements View.OnClickListener {
 				fInProcess = true;
 
 				final ProgressDialog pd = new ProgressDialog(v.getContext());
+				final Activity activity = getActivity();
 				ThNonUI1 = new Thread("ThNonUI1") {
 					public void run() {
 						final MlogResult Res0 = MlogCmnds.GetQxdmState();
 						if (!Res0.getErr().equals("Failure")) {
 							if (Res0.getbResult()) {
 								if (!Thread.currentThread().isInterrupted()) {
-									getActivity().runOnUiThread((new Runnable() {
+									activity.runOnUiThread((new Runnable() {
 										public void run() {
-											action1.setText(getResources().getString(R.string.btn_processing_name));
+											action1.setText(activity.getResources().getString(R.string.btn_processing_name));
 											if (pd != null) {
 												pd.setTitle("Processing...");
 												pd.setMessage("Please wait.");
@@ -144,16 +146,16 @@ public class MlogQxdmFragment extends Fragment implements View.OnClickListener {
 								}
 
 								if (! Thread.currentThread().isInterrupted()) {
-									getActivity().runOnUiThread((new Runnable() {
+									activity.runOnUiThread((new Runnable() {
 										public void run() {
 											if (pd != null) {
 												pd.dismiss();
 											}
 											if (Res.getErr().equals("Failure")) {
-												Toast.makeText(getActivity(), Res.getErrDsc(), Toast.LENGTH_LONG).show();
-												action1.setText(getResources().getString(R.string.btn_qxdm_stop_name));
+												Toast.makeText(activity, Res.getErrDsc(), Toast.LENGTH_LONG).show();
+												action1.setText(activity.getResources().getString(R.string.btn_qxdm_stop_name));
 											} else {
-												action1.setText(getResources().getString(R.string.btn_qxdm_start_name));
+												action1.setText(activity.getResources().getString(R.string.btn_qxdm_start_name));
 											}
 										}
 									}));
@@ -173,7 +175,7 @@ public class MlogQxdmFragment extends Fragment implements View.OnClickListener {
 								
 							} else {
 								final CharSequence[] items = {"234G", "CS", "GNSS", "NW", "PS", "SIM", "SMS", "STK", "User Defined"};
-								AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+								AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 								builder.setTitle("Choose log filter");
 
 								builder.setItems(items, new DialogInterface.OnClickListener() {
@@ -184,9 +186,9 @@ public class MlogQxdmFragment extends Fragment implements View.OnClickListener {
 											ThNonUI2 = new Thread("ThNonUI2") {
 												public void run() {
 													if (!Thread.currentThread().isInterrupted()) {
-														getActivity().runOnUiThread((new Runnable() {
+														activity.runOnUiThread((new Runnable() {
 															public void run() {
-																action1.setText(getResources().getString(R.string.btn_processing_name));
+																action1.setText(activity.getResources().getString(R.string.btn_processing_name));
 																if (pd != null) {
 																	pd.setTitle("Processing...");
 																	pd.setMessage("Please wait.");
@@ -201,9 +203,9 @@ public class MlogQxdmFragment extends Fragment implements View.OnClickListener {
 													if (item_t < 8) {
 														final MlogResult Res = MlogCmnds.SetQxdmFilter(items[item_t].toString());														
 														if (Res.getErr().equals("Failure")) {
-															getActivity().runOnUiThread((new Runnable() {
+															activity.runOnUiThread((new Runnable() {
 																public void run() {
-																	Toast.makeText(getActivity(), Res.getErrDsc(), Toast.LENGTH_LONG).show();
+																	Toast.makeText(activity, Res.getErrDsc(), Toast.LENGTH_LONG).show();
 																}
 															}));
 															try {
@@ -220,9 +222,9 @@ public class MlogQxdmFragment extends Fragment implements View.OnClickListener {
 
 													if (Res1.getErr().equals("Failure")) {	// Fail to start logging qxdm
 														if (! Thread.currentThread().isInterrupted()) {
-															getActivity().runOnUiThread((new Runnable() {
+															activity.runOnUiThread((new Runnable() {
 																public void run() {
-																	Toast.makeText(getActivity(), Res1.getErrDsc(), Toast.LENGTH_LONG).show();
+																	Toast.makeText(activity, Res1.getErrDsc(), Toast.LENGTH_LONG).show();
 																}
 															}));
 														}
@@ -234,12 +236,12 @@ public class MlogQxdmFragment extends Fragment implements View.OnClickListener {
 															return;
 														}
 														if (!Thread.currentThread().isInterrupted()) {
-															getActivity().runOnUiThread((new Runnable() {
+															activity.runOnUiThread((new Runnable() {
 																public void run() {
 																	if (pd != null) {
 																		pd.dismiss();
 																	}
-																	action1.setText(getResources().getString(R.string.btn_qxdm_start_name));
+																	action1.setText(activity.getResources().getString(R.string.btn_qxdm_start_name));
 																}
 															}));
 														}												
@@ -247,10 +249,10 @@ public class MlogQxdmFragment extends Fragment implements View.OnClickListener {
 													} else {	// Succeeded to start logging qxdm
 
 														if (!Thread.currentThread().isInterrupted()) {
-															getActivity().runOnUiThread((new Runnable() {
+															activity.runOnUiThread((new Runnable() {
 																public void run() {
 																	String msg = items[item_t] + " messages will be collected";
-																	Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
+																	Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
 																}
 															}));
 														}
@@ -265,12 +267,12 @@ public class MlogQxdmFragment extends Fragment implements View.OnClickListener {
 														}
 
 														if (!Thread.currentThread().isInterrupted()) {
-															getActivity().runOnUiThread((new Runnable() {
+															activity.runOnUiThread((new Runnable() {
 																public void run() {
 																	if (pd != null) {
 																		pd.dismiss();
 																	}
-																	action1.setText(getResources().getString(R.string.btn_qxdm_stop_name));
+																	action1.setText(activity.getResources().getString(R.string.btn_qxdm_stop_name));
 																}
 															}));
 														}
@@ -280,7 +282,7 @@ public class MlogQxdmFragment extends Fragment implements View.OnClickListener {
 											};
 											ThNonUI2.start();
 										} else {
-											Toast.makeText(getActivity(), "Item is not supported", Toast.LENGTH_LONG).show();
+											Toast.makeText(activity, "Item is not supported", Toast.LENGTH_LONG).show();
 										}
 									}
 								});
@@ -300,9 +302,14 @@ public class MlogQxdmFragment extends Fragment implements View.OnClickListener {
 										return false;
 									}
 								});
+								builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+									public void onCancel(DialogInterface dialog) {
+										fInProcess = false;
+									}
+								});
 
 								// Display dialog
-								getActivity().runOnUiThread((new Runnable() {
+								activity.runOnUiThread((new Runnable() {
 									public void run() {
 										AlertDialog alert = builder.create();
 										alert.show();
@@ -312,9 +319,9 @@ public class MlogQxdmFragment extends Fragment implements View.OnClickListener {
 						} else {
 							fInProcess = false;
 							if (! Thread.currentThread().isInterrupted()) {
-								getActivity().runOnUiThread((new Runnable() {
+								activity.runOnUiThread((new Runnable() {
 									public void run() {
-										Toast.makeText(getActivity(), Res0.getErrDsc(), Toast.LENGTH_LONG).show();
+										Toast.makeText(activity, Res0.getErrDsc(), Toast.LENGTH_LONG).show();
 									}
 								}));															
 							}

@@ -10,8 +10,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.TextView;
+
+import java.net.InetAddress;
+import java.net.Socket;
 
 import mlogd.Mlogd;
 
@@ -23,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
@@ -31,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MlogQxdmFragmentTest {
 	@Rule public MlogdRule device = new MlogdRule();
+	private ActivityController<MlogTabActivity> screen;
 	private Activity activity;
 
 	@Before
@@ -47,7 +54,8 @@ public class MlogQxdmFragmentTest {
 	}
 
 	private Button openQxdmTab() {
-		activity = Robolectric.setupActivity(MlogTabActivity.class);
+		screen = Robolectric.buildActivity(MlogTabActivity.class).setup();
+		activity = screen.get();
 		ActionBar bar = activity.getActionBar();
 		assertEquals(3, bar.getTabCount());
 		assertEquals("QXDM logs", bar.getTabAt(2).getText());
@@ -71,6 +79,14 @@ public class MlogQxdmFragmentTest {
 				.startsWith("QXDM logs are written to the /sdcard/mlog/modem Folder"));
 		assertEquals("Start QXDM logging", button.getText().toString());
 
+		button.performClick();
+		MlogdRule.join("ThNonUI1");
+		long now = SystemClock.uptimeMillis();
+		ShadowAlertDialog.getLatestAlertDialog().onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, -500, -500, 0));
+		assertFalse("a tap outside the filters cancels them", ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(MlogQxdmFragment.fInProcess);
+
 		chooseFilter(button, 1);
 		assertTrue(mlogd.requests.contains("SetQxdmFilter 0 0 CS"));
 		assertTrue(new MlogInterface().GetQxdmState().getbResult());
@@ -89,6 +105,22 @@ public class MlogQxdmFragmentTest {
 
 		assertTrue(new MlogInterface().GetQxdmState().getbResult());
 		assertFalse(mlogd.requests.stream().anyMatch(r -> r.startsWith("SetQxdmFilter")));
+	}
+
+	@Test
+	public void stoppingFinishesWhenTheScreenIsLeftMidway() throws Exception {
+		Mlogd mlogd = device.start("06.54");
+		new MlogInterface().SetQxdmState(true);
+		Button button = openQxdmTab();
+		// The daemon serves one request at a time: this one keeps the stop's waiting.
+		try (Socket busy = new Socket(InetAddress.getLoopbackAddress(), mlogd.getPort())) {
+			button.performClick();
+			screen.pause().stop().destroy();
+		}
+		MlogdRule.join("ThNonUI1");
+
+		assertFalse(new MlogInterface().GetQxdmState().getbResult());
+		assertFalse(MlogQxdmFragment.fInProcess);
 	}
 
 	@Test

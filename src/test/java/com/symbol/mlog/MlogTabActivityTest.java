@@ -17,6 +17,9 @@ import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 import android.view.KeyEvent;
 
+import java.net.InetAddress;
+import java.net.Socket;
+
 import mlogd.Mlogd;
 
 import org.junit.After;
@@ -85,6 +88,22 @@ public class MlogTabActivityTest {
 		assertEquals("Export logs", ((Button) activity.findViewById(R.id.action1)).getText().toString());
 		assertTrue(mlogd.requests.get(mlogd.requests.size() - 1).startsWith("RefreshFS"));
 		assertEquals(0, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void exportFinishesWhenTheScreenIsLeftMidway() throws Exception {
+		Mlogd mlogd = device.start("06.54");
+		device.put("/data/log/main.log");
+		ActivityController<MlogTabActivity> screen = Robolectric.buildActivity(MlogTabActivity.class).setup();
+		// The daemon serves one request at a time: this one keeps the export's waiting.
+		try (Socket busy = new Socket(InetAddress.getLoopbackAddress(), mlogd.getPort())) {
+			screen.get().findViewById(R.id.action1).performClick();
+			screen.pause().stop().destroy();
+		}
+		MlogdRule.join("ThNonUI_action1");
+
+		assertTrue(device.file("/sdcard/mlog/android/log/main.log").isFile());
+		assertFalse(MlogActionFragment.fExtractingLogs);
 	}
 
 	@Test

@@ -27,7 +27,7 @@ public class MlogExtractService  extends Service
 		String result;
 		String resultDescription;
 		
-		logsPath = intent.getStringExtra(getResources().getString(R.string.EXTRA_INTENT_LOGSPATH));
+		logsPath = intent == null ? null : intent.getStringExtra(getResources().getString(R.string.EXTRA_INTENT_LOGSPATH));
 		if(fInProcess){
 			Log.w("mLog","MlogExtractService busy!!!");
 			result = "Failure";

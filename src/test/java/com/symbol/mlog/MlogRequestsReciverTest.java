@@ -72,13 +72,16 @@ public class MlogRequestsReciverTest {
 		ServiceController<MlogExtractService> service = Robolectric.buildService(MlogExtractService.class).create();
 		service.withIntent(new Intent()).startCommand(0, 1);
 		assertEquals("Invalid path", responses().get(0).getStringExtra("ResultDescription"));
+		// A sticky service restarted by the system gets no intent.
+		service.get().onStartCommand(null, 0, 2);
+		assertEquals("Invalid path", responses().get(1).getStringExtra("ResultDescription"));
 
-		service.withIntent(new Intent().putExtra("LogsPath", "/sdcard/a")).startCommand(0, 2);
-		service.withIntent(new Intent().putExtra("LogsPath", "/sdcard/b")).startCommand(0, 3);
-		assertEquals("Failure", responses().get(1).getStringExtra("Result"));
-		assertEquals("Busy", responses().get(1).getStringExtra("ResultDescription"));
-		MlogdRule.await(() -> responses().size() == 3);
-		assertEquals("Success", responses().get(2).getStringExtra("Result"));
+		service.withIntent(new Intent().putExtra("LogsPath", "/sdcard/a")).startCommand(0, 3);
+		service.withIntent(new Intent().putExtra("LogsPath", "/sdcard/b")).startCommand(0, 4);
+		assertEquals("Failure", responses().get(2).getStringExtra("Result"));
+		assertEquals("Busy", responses().get(2).getStringExtra("ResultDescription"));
+		MlogdRule.await(() -> responses().size() == 4);
+		assertEquals("Success", responses().get(3).getStringExtra("Result"));
 	}
 
 	@Test
@@ -107,6 +110,9 @@ public class MlogRequestsReciverTest {
 		assertEquals(12 * 3600 * 1000L, alarms.getNextScheduledAlarm().getIntervalMs());
 		assertTrue(Files.readString(device.file(Mlogd.FWL_RECORD).toPath()).contains(" first: "));
 
+		// The first run is over, and the service free again, once its thread has ended.
+		MlogdRule.await(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getClass().getName().startsWith(MlogFlashWearLevelService.class.getName())));
 		long firstLength = device.file(Mlogd.FWL_RECORD).length();
 		service.startCommand(0, 2);
 		MlogdRule.await(() -> device.file(Mlogd.FWL_RECORD).length() > firstLength);

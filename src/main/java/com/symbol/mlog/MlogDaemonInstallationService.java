@@ -15,6 +15,7 @@ public class MlogDaemonInstallationService extends Service
 	private boolean fInProcess = false;
 	//--------------------------- PROXY ONLY DEFINITIONS --------------------------
 	private IPrivilegedCommandRunner mProxyRunner = null;
+	private boolean fProxyBound = false;
 	private ServiceConnection mProxyRunnerConnection = new ServiceConnection()
 	{
 		public void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
@@ -94,7 +95,7 @@ public class MlogDaemonInstallationService extends Service
 	    {        
 	    	Log.i("mLog","mLogeamonInstallationService: Connecting to Proxy service");
 	        Intent localIntent2 = new Intent(com.symbol.osx.proxyframework.IPrivilegedCommandRunner.class.getName());
-	        ok = bindService(localIntent2, mProxyRunnerConnection, Context.BIND_AUTO_CREATE);
+	        ok = fProxyBound = bindService(localIntent2, mProxyRunnerConnection, Context.BIND_AUTO_CREATE);
 	    }
 	    catch (SecurityException localSecurityException)
 	    {
@@ -106,12 +107,13 @@ public class MlogDaemonInstallationService extends Service
 
 	private void unbindServices()
 	{
-	    if (mProxyRunner != null)
+	    if (fProxyBound)
 	    {
 	        try
 	        {
 	        	Log.i("mLog","mLogeamonInstallationService: Disconnecting from Proxy service");
 	            unbindService(mProxyRunnerConnection);
+	            fProxyBound = false;
 	        }
 	        catch (Exception localException)
 	        {

@@ -8,6 +8,7 @@ import android.util.Log;
 
 public class MlogSettingActivity extends Activity implements SharedPreferences.OnSharedPreferenceChangeListener {
 	private static MlogInterface MlogCmnds;
+	private static Thread ApplySettingThread = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -59,6 +60,13 @@ public class MlogSettingActivity extends Activity implements SharedPreferences.O
 		getFragmentManager().beginTransaction().replace(android
 			.R.id.content, new MlogSettingFragment()).commit();
 
+		// The values left by the last pause are applied before the service's are read back.
+		try {
+			if (ApplySettingThread != null)
+				ApplySettingThread.join();
+		} catch (InterruptedException e) {
+			Log.w("mLog", "ApplySettingThread join Interrupted");
+		}
 		initSettings();
 		PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
 	}
@@ -69,7 +77,7 @@ public class MlogSettingActivity extends Activity implements SharedPreferences.O
 
 		final SharedPreferences SRef = PreferenceManager.getDefaultSharedPreferences(this);
 		SRef.unregisterOnSharedPreferenceChangeListener(this);
-		Thread ApplySettingThread = new Thread("ApplySettingThread") {
+		ApplySettingThread = new Thread("ApplySettingThread") {
 			public void run() {
 				if (ApplySettings(SRef)) {
 					Log.i("mLog", "Settings Applied");

@@ -18,9 +18,9 @@ public class MlogDaemonInstallationService extends Service
 	private boolean fProxyBound = false;
 	private ServiceConnection mProxyRunnerConnection = new ServiceConnection()
 	{
-		public void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			mProxyRunner = IPrivilegedCommandRunner.Stub.asInterface(paramAnonymousIBinder);
+			mProxyRunner = IPrivilegedCommandRunner.Stub.asInterface(service);
 			Log.i("mLog","mLogeamonInstallationService: mProxyRunner connected");
 			new Thread() {
 		           public void run() {
@@ -42,7 +42,7 @@ public class MlogDaemonInstallationService extends Service
 		        }.start();		
 		}
 
-		public void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			mProxyRunner = null;
 			Log.i("mLog","mLogeamonInstallationService: mProxyRunner disconnected");
@@ -94,12 +94,12 @@ public class MlogDaemonInstallationService extends Service
 	    try
 	    {        
 	    	Log.i("mLog","mLogeamonInstallationService: Connecting to Proxy service");
-	        Intent localIntent2 = new Intent(com.symbol.osx.proxyframework.IPrivilegedCommandRunner.class.getName());
-	        ok = fProxyBound = bindService(localIntent2, mProxyRunnerConnection, Context.BIND_AUTO_CREATE);
+	        Intent proxyIntent = new Intent(IPrivilegedCommandRunner.class.getName());
+	        ok = fProxyBound = bindService(proxyIntent, mProxyRunnerConnection, Context.BIND_AUTO_CREATE);
 	    }
-	    catch (SecurityException localSecurityException)
+	    catch (SecurityException e)
 	    {
-	    	Log.e("mLog","mLogeamonInstallationService: Exception binding to proxy: " + localSecurityException.getMessage());
+	    	Log.e("mLog","mLogeamonInstallationService: Exception binding to proxy: " + e.getMessage());
 	        ok=false;
 	    }
 	    return ok;        
@@ -115,9 +115,9 @@ public class MlogDaemonInstallationService extends Service
 	            unbindService(mProxyRunnerConnection);
 	            fProxyBound = false;
 	        }
-	        catch (Exception localException)
+	        catch (Exception e)
 	        {
-	        	Log.e("mLog","mLogeamonInstallationService: Exception unbinding from proxy: " + localException.getMessage());
+	        	Log.e("mLog","mLogeamonInstallationService: Exception unbinding from proxy: " + e.getMessage());
 	        }
 	    }
 	}

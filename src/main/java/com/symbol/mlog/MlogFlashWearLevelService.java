@@ -17,15 +17,15 @@ public class MlogFlashWearLevelService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		int ret = START_NOT_STICKY;
 
-		SharedPreferences prefs = getSharedPreferences("MlogFWL",MODE_PRIVATE);
-		final int curtime = prefs.getInt("mlogFlashHealthMonitoringTime", 10);
+		SharedPreferences prefs = getSharedPreferences(MlogCommon.PREFS_MLOG_WL_NAME,MODE_PRIVATE);
+		final int curtime = prefs.getInt(MlogCommon.PREFS_MLOG_WL_TIME_NAME, MlogCommon.PREFS_MLOG_WL_TIME_FIRST);
 
 		if (!fInProcess) {
 			fInProcess = true;
 			Thread ThNonUI = new Thread() {
 				public void run() {
 					MlogInterface MlogCmnds = new MlogInterface();
-					MlogCmnds.MonitorFWL((curtime == 10));
+					MlogCmnds.MonitorFWL(curtime == MlogCommon.PREFS_MLOG_WL_TIME_FIRST);
 
 					// stop service
 					Intent ServIntent = new Intent();
@@ -39,10 +39,10 @@ public class MlogFlashWearLevelService extends Service {
 		}
 
 		// Periodic service on first run
-		if (curtime == 10) {
-			int time = (60 * 60 * 12);
+		if (curtime == MlogCommon.PREFS_MLOG_WL_TIME_FIRST) {
+			int time = MlogCommon.PREFS_MLOG_WL_TIME_NEXT;
 			SharedPreferences.Editor ed = prefs.edit();
-			ed.putInt("mlogFlashHealthMonitoringTime", time);
+			ed.putInt(MlogCommon.PREFS_MLOG_WL_TIME_NAME, time);
 			ed.commit();
 
 			// Set service intent

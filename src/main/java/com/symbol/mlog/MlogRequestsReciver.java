@@ -25,8 +25,7 @@ public class MlogRequestsReciver extends BroadcastReceiver {
 			Log.d("mLog","+MlogRequestsBootCompleteReciver");
 
 			// Check if Mlogd is installed
-			MlogUtils mu;
-			mu = new MlogUtils();
+			MlogUtils mu = new MlogUtils();
 			if (!mu.IsMlogdInstalled(false, true)) {
 				Intent deamonIntent = new Intent();
 				deamonIntent.setClassName("com.symbol.mlog", "com.symbol.mlog.MlogDaemonInstallationService");
@@ -34,10 +33,10 @@ public class MlogRequestsReciver extends BroadcastReceiver {
 			}
 
 			if (MlogCommon.PRODUCT.equalsIgnoreCase("TC55")) {
-				SharedPreferences prefs = context.getSharedPreferences("MlogFWL",Context.MODE_PRIVATE);
-				int time = 10;
+				SharedPreferences prefs = context.getSharedPreferences(MlogCommon.PREFS_MLOG_WL_NAME,Context.MODE_PRIVATE);
+				int time = MlogCommon.PREFS_MLOG_WL_TIME_FIRST;
 				SharedPreferences.Editor ed = prefs.edit();
-				ed.putInt("mlogFlashHealthMonitoringTime", time);
+				ed.putInt(MlogCommon.PREFS_MLOG_WL_TIME_NAME, time);
 				ed.commit();
 
 				// Set service intent
@@ -51,15 +50,15 @@ public class MlogRequestsReciver extends BroadcastReceiver {
 				}
 				else {
 					Log.i("mLog", "Arm timer for MlogFlashWearLevelService, AlarmTime = " + Integer.toString(time) + " [Sec]");
-					am.setRepeating(AlarmManager.ELAPSED_REALTIME, firsttime  + (10*1000), 10*1000, sender);
+					am.setRepeating(AlarmManager.ELAPSED_REALTIME, firsttime  + (time*1000), time*1000, sender);
 				}
 			}
 			Log.d("mLog","-MlogRequestsBootCompleteReciver");
-		} else if (getActionStr.equals("com.symbol.mlogd.broadcast.action")) {
+		} else if (getActionStr.equals(MlogCommon.MLOGD_BROADCAST_ACTION_NAME)) {
 			Log.i("mLog","MLOGD_BROADCAST_ACTION_NAME," + intent.getStringExtra("Code") + "," + intent.getStringExtra("Data"));
 			try {
 				Intent IntIntent = new Intent();
-				IntIntent.setAction("com.symbol.mlogd.broadcast.action_int");
+				IntIntent.setAction(MlogCommon.MLOGD_BROADCAST_ACTION_NAME_INT);
 				IntIntent.putExtra("Code", intent.getStringExtra("Code"));
 				IntIntent.putExtra("Data", intent.getStringExtra("Data"));
 				context.sendBroadcast(IntIntent);

@@ -383,10 +383,10 @@ public class MlogTabActivity extends Activity {
 			strPackcode = Integer.toString(iPackCode);
 		
 		builder.setTitle("MLog About");
-		// The manager version literal is the same "06.54" that IsMlogdInstalled requires of the
-		// service.
+		// MLOG_VAR has the same value as MLOGD_VAR, the version that IsMlogdInstalled requires of
+		// the service.
 		builder.setMessage("MLogPackage" + " v" + PackVer + "\n" +
-						   "MLogManager" + " v" + "06.54" + "\n" + 
+						   "MLogManager" + " v" + MlogCommon.MLOG_VAR + "\n" + 
 				           "MLogService" + "   v" + mRes.getsResult()) 
 	           .setCancelable(false)
 	           .setIcon(R.drawable.ic_launcher)

@@ -30,7 +30,7 @@ public class MlogUtils {
 	}
 
 	/**
-	 * Returns true only when the service reports version "06.54", compared ignoring case.
+	 * Returns true only when the service reports version MLOGD_VAR, compared ignoring case.
 	 * "Unknown" or an empty string means no service is running, and false is returned without
 	 * termination.
 	 */
@@ -42,7 +42,7 @@ public class MlogUtils {
 		MlogInterface MlogCmnds = new MlogInterface();
 		MlogResult mRes = MlogCmnds.GetSrvVersion();
 		if (!mRes.getsResult().equals("Unknown") && !mRes.getsResult().equals("")) {
-			if (mRes.getsResult().equalsIgnoreCase("06.54")) {
+			if (mRes.getsResult().equalsIgnoreCase(MlogCommon.MLOGD_VAR)) {
 				if (fPrintMsgs)
 					Log.i("mLog", "Mlog service already installed - v" + mRes.getsResult());
 				MlogdInstalled = true;

@@ -85,8 +85,7 @@ public class MlogActionFragment extends Fragment implements View.OnClickListener
 	public void onResume() {
 		super.onResume();
 		
-		MlogResult Res = new MlogResult();
-		Res = MlogCmnds.GetStrParam(MlogCmnds.PRM_ACT_ANDROID_EXTRACT_PATH);
+		MlogResult Res = MlogCmnds.GetStrParam(MlogCmnds.PRM_ACT_ANDROID_EXTRACT_PATH);
 		if(!Res.getErr().equals("Failure"))		 
 			tv.setText(getResources().getString(R.string.android_tab_details1)+" "+Res.getsResult()+" Folder");
 	}
@@ -343,23 +342,13 @@ public class MlogActionFragment extends Fragment implements View.OnClickListener
 						if(!fExtractingTombsAndAnrs) {
 							MlogCmnds.ExtractTomb();
 							MlogCmnds.ExtractAnr();
-						} else {
-							(new MlogResult()).setErr("Success");
-							(new MlogResult()).setErr("Success");
 						}
 						if(!fExtractingRecoveryAndResets) {
 							if(MlogCommon.PRODUCT.equalsIgnoreCase("TC55")) {
 								MlogCmnds.ExtractAbnormalReset();
 								MlogCmnds.ExtractRecovery();
-							} else {
-								(new MlogResult()).setErr("Success");
-								(new MlogResult()).setErr("Success");
 							}
 							MlogCmnds.ExtractFWL();
-						} else {
-							(new MlogResult()).setErr("Success");
-							(new MlogResult()).setErr("Success");
-							(new MlogResult()).setErr("Success");
 						}
 						try {
 							Thread.sleep(500);

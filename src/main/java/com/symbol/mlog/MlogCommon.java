@@ -37,9 +37,8 @@ public final class MlogCommon {
     {
         Log.i("mLog","+RefreshMTP");
 		try {
-			MlogResult Res = new MlogResult();
 			MlogInterface MlogCmnds = new MlogInterface();		
-			Res = MlogCmnds.RefreshFS("file://" + Environment.getExternalStorageDirectory());
+			MlogResult Res = MlogCmnds.RefreshFS("file://" + Environment.getExternalStorageDirectory());
 			if(Res.getErr().equals("Failure")){
 				Log.w("mLog","MTP refresh failed");
 				if(context != null)

@@ -17,7 +17,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -33,7 +32,7 @@ public class MlogQxdmFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public View onCreateView(
 			LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = (LinearLayout) inflater.inflate(R.layout.qxdm_tab, container, false);
+		View v = inflater.inflate(R.layout.qxdm_tab, container, false);
 
 		MlogCmnds = new MlogInterface();
 		action1 = (Button) v.findViewById(R.id.action1);
@@ -47,8 +46,7 @@ public class MlogQxdmFragment extends Fragment implements View.OnClickListener {
 	public void onResume() {
 		super.onResume();
 
-		MlogResult Res = new MlogResult();
-		Res = MlogCmnds.GetStrParam(MlogCmnds.PRM_ACT_MODEM_EXTRACT_PATH);
+		MlogResult Res = MlogCmnds.GetStrParam(MlogCmnds.PRM_ACT_MODEM_EXTRACT_PATH);
 		if (!Res.getErr().equals("Failure")) {
 			tv.setText(getResources().getString(R.string.qxdm_tab_details1)+" "+ Res.getsResult() + " Folder\n" + getResources().getString(R.string.qxdm_tab_details4));
 		}
@@ -67,14 +65,14 @@ public class MlogQxdmFragment extends Fragment implements View.OnClickListener {
 				String Code = intent.getStringExtra("Code");
 				Log.i("mLog","QxdmBroadcastReciver: Code=" + Code);
 				try {
-					if (Code.equalsIgnoreCase("RefreshQxdmStopStartButton")) {
+					if (Code.equalsIgnoreCase(MlogCommon.MLOGD_BROADCAST_ACTION_CODE_01)) {
 						MlogResult Res = MlogCmnds.GetQxdmState();
 						if (Res.getbResult()) {
 							action1.setText(getResources().getString(R.string.btn_qxdm_stop_name));
 						} else {
 							action1.setText(getResources().getString(R.string.btn_qxdm_start_name));							
 						}
-					} else if (Code.equalsIgnoreCase("RefreshMTP")) {
+					} else if (Code.equalsIgnoreCase(MlogCommon.MLOGD_BROADCAST_ACTION_CODE_02)) {
 						MlogCommon.RefreshMTP(null);
 					}
 				} catch (Exception e) {
@@ -83,7 +81,7 @@ public class MlogQxdmFragment extends Fragment implements View.OnClickListener {
 			}
 		};
 		IntentFilter filterSend = new IntentFilter();
-		filterSend.addAction("com.symbol.mlogd.broadcast.action_int");
+		filterSend.addAction(MlogCommon.MLOGD_BROADCAST_ACTION_NAME_INT);
 		getActivity().registerReceiver(QxdmBroadcastReciver, filterSend);
 	}
 
@@ -118,7 +116,7 @@ public class MlogQxdmFragment extends Fragment implements View.OnClickListener {
 						if (!Res0.getErr().equals("Failure")) {
 							if (Res0.getbResult()) {
 								if (!Thread.currentThread().isInterrupted()) {
-									activity.runOnUiThread((new Runnable() {
+									activity.runOnUiThread(new Runnable() {
 										public void run() {
 											action1.setText(activity.getResources().getString(R.string.btn_processing_name));
 											if (pd != null) {
@@ -129,7 +127,7 @@ public class MlogQxdmFragment extends Fragment implements View.OnClickListener {
 												pd.show();								
 											}
 										}
-									}));
+									});
 								}
 
 								// Stop Logging
@@ -146,7 +144,7 @@ public class MlogQxdmFragment extends Fragment implements View.OnClickListener {
 								}
 
 								if (! Thread.currentThread().isInterrupted()) {
-									activity.runOnUiThread((new Runnable() {
+									activity.runOnUiThread(new Runnable() {
 										public void run() {
 											if (pd != null) {
 												pd.dismiss();
@@ -158,7 +156,7 @@ public class MlogQxdmFragment extends Fragment implements View.OnClickListener {
 												action1.setText(activity.getResources().getString(R.string.btn_qxdm_start_name));
 											}
 										}
-									}));
+									});
 								}
 								
 								try {
@@ -186,7 +184,7 @@ public class MlogQxdmFragment extends Fragment implements View.OnClickListener {
 											ThNonUI2 = new Thread("ThNonUI2") {
 												public void run() {
 													if (!Thread.currentThread().isInterrupted()) {
-														activity.runOnUiThread((new Runnable() {
+														activity.runOnUiThread(new Runnable() {
 															public void run() {
 																action1.setText(activity.getResources().getString(R.string.btn_processing_name));
 																if (pd != null) {
@@ -197,17 +195,17 @@ public class MlogQxdmFragment extends Fragment implements View.OnClickListener {
 																	pd.show();
 																}
 															}
-														}));
+														});
 													}
 
 													if (item_t < 8) {
 														final MlogResult Res = MlogCmnds.SetQxdmFilter(items[item_t].toString());														
 														if (Res.getErr().equals("Failure")) {
-															activity.runOnUiThread((new Runnable() {
+															activity.runOnUiThread(new Runnable() {
 																public void run() {
 																	Toast.makeText(activity, Res.getErrDsc(), Toast.LENGTH_LONG).show();
 																}
-															}));
+															});
 															try {
 																Thread.sleep(2000);
 															} catch (InterruptedException e) {
@@ -222,11 +220,11 @@ public class MlogQxdmFragment extends Fragment implements View.OnClickListener {
 
 													if (Res1.getErr().equals("Failure")) {	// Fail to start logging qxdm
 														if (! Thread.currentThread().isInterrupted()) {
-															activity.runOnUiThread((new Runnable() {
+															activity.runOnUiThread(new Runnable() {
 																public void run() {
 																	Toast.makeText(activity, Res1.getErrDsc(), Toast.LENGTH_LONG).show();
 																}
-															}));
+															});
 														}
 														try {
 															Thread.sleep(2000);
@@ -236,25 +234,25 @@ public class MlogQxdmFragment extends Fragment implements View.OnClickListener {
 															return;
 														}
 														if (!Thread.currentThread().isInterrupted()) {
-															activity.runOnUiThread((new Runnable() {
+															activity.runOnUiThread(new Runnable() {
 																public void run() {
 																	if (pd != null) {
 																		pd.dismiss();
 																	}
 																	action1.setText(activity.getResources().getString(R.string.btn_qxdm_start_name));
 																}
-															}));
+															});
 														}												
 
 													} else {	// Succeeded to start logging qxdm
 
 														if (!Thread.currentThread().isInterrupted()) {
-															activity.runOnUiThread((new Runnable() {
+															activity.runOnUiThread(new Runnable() {
 																public void run() {
 																	String msg = items[item_t] + " messages will be collected";
 																	Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
 																}
-															}));
+															});
 														}
 
 														// Wait for 2 seconds
@@ -267,14 +265,14 @@ public class MlogQxdmFragment extends Fragment implements View.OnClickListener {
 														}
 
 														if (!Thread.currentThread().isInterrupted()) {
-															activity.runOnUiThread((new Runnable() {
+															activity.runOnUiThread(new Runnable() {
 																public void run() {
 																	if (pd != null) {
 																		pd.dismiss();
 																	}
 																	action1.setText(activity.getResources().getString(R.string.btn_qxdm_stop_name));
 																}
-															}));
+															});
 														}
 													}
 													fInProcess = false;
@@ -309,21 +307,21 @@ public class MlogQxdmFragment extends Fragment implements View.OnClickListener {
 								});
 
 								// Display dialog
-								activity.runOnUiThread((new Runnable() {
+								activity.runOnUiThread(new Runnable() {
 									public void run() {
 										AlertDialog alert = builder.create();
 										alert.show();
 									}
-								}));
+								});
 							}
 						} else {
 							fInProcess = false;
 							if (! Thread.currentThread().isInterrupted()) {
-								activity.runOnUiThread((new Runnable() {
+								activity.runOnUiThread(new Runnable() {
 									public void run() {
 										Toast.makeText(activity, Res0.getErrDsc(), Toast.LENGTH_LONG).show();
 									}
-								}));															
+								});															
 							}
 							try {
 								Thread.sleep(2000);

@@ -20,12 +20,10 @@ public class MlogSettingActivity extends Activity implements SharedPreferences.O
 	private void initSettings() {
 		SharedPreferences.Editor preferencesMod = PreferenceManager.getDefaultSharedPreferences(this).edit();
 
-		MlogResult Res1 = new MlogResult();
-		Res1 = MlogCmnds.GetBoolParam(MlogCmnds.PRM_PERSIST_MODE);
+		MlogResult Res1 = MlogCmnds.GetBoolParam(MlogCmnds.PRM_PERSIST_MODE);
 		preferencesMod.putBoolean("presistMode", Res1.getbResult());
 
-		MlogResult Res2 = new MlogResult();
-		Res2 = MlogCmnds.GetBoolParam(MlogCmnds.PRM_EXTRACT_LOGS_ON_BOOT_MODE);
+		MlogResult Res2 = MlogCmnds.GetBoolParam(MlogCmnds.PRM_EXTRACT_LOGS_ON_BOOT_MODE);
 		preferencesMod.putBoolean("ExtractLogsOnBootMode", Res2.getbResult());
 
 		preferencesMod.commit();
@@ -33,8 +31,8 @@ public class MlogSettingActivity extends Activity implements SharedPreferences.O
 
 
 	private boolean ApplySettings(SharedPreferences preferencesMod) {
-		MlogResult Res1 = new MlogResult();
-		MlogResult Res2 = new MlogResult();
+		MlogResult Res1;
+		MlogResult Res2;
 		boolean fRet = false;
 		// Compare with the current settings and apply only the differences.
 		MlogInterface MlogCmnds = new MlogInterface();
@@ -57,8 +55,7 @@ public class MlogSettingActivity extends Activity implements SharedPreferences.O
 	protected void onResume() {
 		super.onResume();
 
-		getFragmentManager().beginTransaction().replace(android
-			.R.id.content, new MlogSettingFragment()).commit();
+		getFragmentManager().beginTransaction().replace(android.R.id.content, new MlogSettingFragment()).commit();
 
 		// The values left by the last pause are applied before the service's are read back.
 		try {

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 /**
@@ -24,9 +23,9 @@ public class MlogViewFragment extends Fragment implements View.OnClickListener
 	public View onCreateView
 	(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
-		// The layout root must be a RelativeLayout. The title and log views are looked up inside
-		// logViewLayout, the buttons in the whole view.
-		View v = (RelativeLayout)inflater.inflate(R.layout.log_view_tab, container, false);
+		// The title and log views are looked up inside logViewLayout, the buttons in the whole
+		// view.
+		View v = inflater.inflate(R.layout.log_view_tab, container, false);
 		LinearLayout ll = (LinearLayout)v.findViewById(R.id.logViewLayout);
 		logView = (TextView)ll.findViewById(R.id.logView);
 		logViewTiltle = (TextView)ll.findViewById(R.id.logViewTitle);

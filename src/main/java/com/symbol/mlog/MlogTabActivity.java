@@ -366,10 +366,9 @@ public class MlogTabActivity extends Activity {
 		int iPackCode = 0;
 		
 		try {
-			PackageInfo manager;
-			manager = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
-			PackVer = manager.versionName;
-			iPackCode = manager.versionCode;
+			PackageInfo packageInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
+			PackVer = packageInfo.versionName;
+			iPackCode = packageInfo.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.i("mLog", "Get package version info by API failed");
 		}
